@@ -1,0 +1,18 @@
+package org.evritia.data.local.entity
+
+/**
+ * expiresAt has no default, so every caller must set it; forwardingStatus starts as QUEUED.
+ */
+data class RelayQueueEntity(
+    val queueId: Long = 0,
+    val messageId: String,
+    val senderDeviceId: String,
+    val recipientDeviceId: String,
+    val receivedAt: Long = System.currentTimeMillis(),
+    val expiresAt: Long,
+    val forwardingStatus: String = "QUEUED",
+    val attemptCount: Int = 0,
+    val rawPayloadJson: String,
+    val hopCount: Int = 0,
+    val maxHops: Int = 3
+)
