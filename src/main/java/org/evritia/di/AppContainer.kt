@@ -80,7 +80,7 @@ class AppContainer(private val context: Context) {
             deliveryReceiptDao = database.deliveryReceiptDao(),
             identityManager = identityManager,
             transport = transport,
-            onStateChanged = {
+            onMessageQueued = {
                 // Run a full gateway sync in the background
                 scope.launch {
                     try {

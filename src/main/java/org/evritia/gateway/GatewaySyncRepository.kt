@@ -26,7 +26,8 @@ class GatewaySyncRepository(
     private val conversationDao: ConversationDao,
     private val identityManager: IdentityManager,
     private val networkMonitor: NetworkMonitor,
-    baseUrl: String = "https://api.meshgateway.example/",
+    // The system property evritia.gateway.url points the app at another gateway.
+    baseUrl: String = System.getProperty("evritia.gateway.url") ?: "https://api.meshgateway.example/",
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 ) {
     companion object {
@@ -137,7 +138,7 @@ class GatewaySyncRepository(
         val requestBody = DeviceRegisterRequest(
             deviceId = identityManager.deviceId,
             nickname = identityManager.nickname,
-            publicKeyBase64 = identityManager.getPublicKeyBase64()
+            publicKey = identityManager.getPublicKeyBase64()
         )
 
         val response = apiService.registerDevice(requestBody)
@@ -191,7 +192,8 @@ class GatewaySyncRepository(
         val response = apiService.downloadPendingMessages(authHeader, lastSyncTime)
         if (response.isSuccessful && response.body() != null) {
             val downloadedItems = response.body()!!.messages
-            downloadedItems.forEach { item ->
+            // A direct chat is filed under "dm_" plus the peer's device id, as the sender's own is.
+            downloadedItems.map { it.copy(conversationId = "dm_${it.senderDeviceId}") }.forEach { item ->
                 // Only insert if we don't already have it
                 val existing = messageDao.getMessageById(item.messageId)
                 // Messages already stored are skipped, and these repeats after a retry are not
@@ -204,9 +206,9 @@ class GatewaySyncRepository(
                         // the sender, with one unread message.
                         conversationDao.insertOrUpdate(ConversationEntity(
                             conversationId = item.conversationId,
-                            type = ConversationType.DIRECT,
+                            conversationType = ConversationType.DIRECT,
                             title = item.senderNickname,
-                            peerId = item.senderDeviceId,
+                            participantIds = item.senderDeviceId,
                             createdAt = item.createdAt,
                             lastMessageAt = item.createdAt,
                             lastMessagePreview = item.content,

@@ -48,7 +48,7 @@ class RelayEngine(
         // Monitor peer connection status to react to topology changes
         scope.launch {
             transport.peersFlow.collect { peers ->
-                val connected = peers.filter { it.isConnected() }
+                val connected = peers.filter { it.isConnected }
                 if (connected.isNotEmpty() && identityManager.isRelayEnabled()) {
                     processRelayQueue()
                 }
@@ -116,8 +116,8 @@ class RelayEngine(
             recipientDeviceId = payload.recipientDeviceId,
             receivedAt = nowMillis,
             expiresAt = payload.expiresAt,
-            status = "QUEUED",
-            relayAttempts = 0,
+            forwardingStatus = "QUEUED",
+            attemptCount = 0,
             rawPayloadJson = String(rawJson, Charsets.UTF_8),
             hopCount = payload.hopCount + 1, // Advance hop count
             maxHops = maxHops

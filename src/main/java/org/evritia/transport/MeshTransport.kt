@@ -26,6 +26,13 @@ interface MeshTransport {
     fun startAdvertising(localNickname: String, localDeviceId: String)
     fun stopAdvertising()
 
+    /** True from a start of advertising or discovery until the session is stopped. */
+    fun isRunning(): Boolean
+    /** Stops advertising and discovery; connected peers stay connected. */
+    fun stopSession()
+    /** On: advertise under the name last advertised, and discover. Off: stop both. */
+    fun setVisibility(visible: Boolean)
+
     fun requestConnection(peer: MeshPeer)
     fun acceptConnection(endpointId: String)
     fun rejectConnection(endpointId: String)

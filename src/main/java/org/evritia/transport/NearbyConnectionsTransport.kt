@@ -46,7 +46,7 @@ class NearbyConnectionsTransport(
 
     override val transportName = "Google Nearby Connections (P2P Cluster)"
 
-    override val isAvailable: Boolean = true
+    override fun isAvailable(): Boolean = true
 
     companion object {
         private const val TAG = "MeshNearbyTransport"
@@ -84,6 +84,10 @@ class NearbyConnectionsTransport(
 
     private var isAdvertising = false
     private var isDiscovering = false
+
+    // Set when a start is asked for, before Nearby confirms it, so isRunning() read right after a
+    // start already reports the session.
+    private var sessionRequested = false
 
     // Track our outgoing connection requests so they are auto-accepted once initiated
     private val pendingOutgoingEndpoints = Collections.synchronizedSet(mutableSetOf<String>())
@@ -135,7 +139,7 @@ class NearbyConnectionsTransport(
                 endpointId = endpointId,
                 deviceId = deviceId,
                 nickname = nickname,
-                state = PeerConnectionState.CONNECTION_REQUEST_RECEIVED,
+                connectionState = PeerConnectionState.CONNECTION_REQUEST_RECEIVED,
                 authenticationToken = info.authenticationDigits
             )
 
@@ -213,7 +217,7 @@ class NearbyConnectionsTransport(
                         endpointId = endpointId,
                         deviceId = deviceId,
                         nickname = nickname,
-                        state = PeerConnectionState.DISCOVERED
+                        connectionState = PeerConnectionState.DISCOVERED
                     )
             }
         }
@@ -226,7 +230,7 @@ class NearbyConnectionsTransport(
                     // never removed here. A live connection changes state only through
                     // onDisconnected.
                     if (it.endpointId == endpointId && !it.isConnected) {
-                        it.copy(state = PeerConnectionState.DISCONNECTED)
+                        it.copy(connectionState = PeerConnectionState.DISCONNECTED)
                     } else it
                 }
             }
@@ -237,6 +241,7 @@ class NearbyConnectionsTransport(
 
     override fun startAdvertising(localNickname: String, localDeviceId: String) {
         if (isAdvertising) return
+        sessionRequested = true
         currentNickname = localNickname
         currentDeviceId = localDeviceId
 
@@ -273,6 +278,7 @@ class NearbyConnectionsTransport(
 
     override fun startDiscovery() {
         if (isDiscovering) return
+        sessionRequested = true
         val discoveryOptions = DiscoveryOptions.Builder()
             .setStrategy(STRATEGY)
             .build()
@@ -296,6 +302,21 @@ class NearbyConnectionsTransport(
         connectionsClient.stopDiscovery()
         isDiscovering = false
         Log.i(TAG, "Nearby discovery stopped")
+    }
+
+    override fun isRunning(): Boolean = sessionRequested || isAdvertising || isDiscovering
+
+    override fun stopSession() {
+        sessionRequested = false
+        stopAdvertising()
+        stopDiscovery()
+    }
+
+    override fun setVisibility(visible: Boolean) {
+        if (!visible) return stopSession()
+        // Until startAdvertising has given this device's id there is no name to advertise.
+        if (currentDeviceId.isNotEmpty()) startAdvertising(currentNickname, currentDeviceId)
+        startDiscovery()
     }
 
     override fun requestConnection(peer: MeshPeer) {
@@ -402,6 +423,7 @@ class NearbyConnectionsTransport(
     }
 
     override fun stopAll() {
+        sessionRequested = false
         stopAdvertising()
         stopDiscovery()
         connectionsClient.stopAllEndpoints()
@@ -428,8 +450,8 @@ class NearbyConnectionsTransport(
                 current.map {
                     if (it.endpointId == endpointId) {
                         it.copy(
-                            state = state,
-                            timestamp = System.currentTimeMillis(),
+                            connectionState = state,
+                            lastSeenTimestamp = System.currentTimeMillis(),
                             nickname = nickname ?: it.nickname,
                             deviceId = deviceId ?: it.deviceId,
                             authenticationToken = authToken ?: it.authenticationToken
@@ -442,7 +464,7 @@ class NearbyConnectionsTransport(
                     endpointId = endpointId,
                     deviceId = deviceId ?: endpointId,
                     nickname = nickname ?: "Nearby Peer",
-                    state = state,
+                    connectionState = state,
                     authenticationToken = authToken
                 )
             }

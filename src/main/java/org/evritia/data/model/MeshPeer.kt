@@ -15,5 +15,5 @@ data class MeshPeer(
     /**
      * Only CONNECTED counts; CONNECTING and pending request states return false.
      */
-    fun isConnected(): Boolean = connectionState == PeerConnectionState.CONNECTED
+    val isConnected: Boolean get() = connectionState == PeerConnectionState.CONNECTED
 }

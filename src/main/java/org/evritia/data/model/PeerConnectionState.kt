@@ -1,7 +1,7 @@
 package org.evritia.data.model
 
 /**
- * Only CONNECTED makes MeshPeer.isConnected() true; every other state reads as not connected.
+ * Only CONNECTED makes MeshPeer.isConnected true; every other state reads as not connected.
  */
 enum class PeerConnectionState {
     DISCOVERED,

@@ -30,13 +30,13 @@ class ConversationRepository(
         if (existing != null) return existing
 
         val entity = ConversationEntity(
-            id = channelId,
-            type = ConversationType.COMMUNITY_CHANNEL,
+            conversationId = channelId,
+            conversationType = ConversationType.COMMUNITY_CHANNEL,
             title = channelId,
-            description = "",
+            participantIds = "",
             createdAt = System.currentTimeMillis(),
             lastMessageAt = System.currentTimeMillis(),
-            lastPreview = "Community Channel Created",
+            lastMessagePreview = "Community Channel Created",
             unreadCount = 0
         )
         conversationDao.insertOrUpdate(entity)

@@ -17,20 +17,20 @@ class DeviceRepository(
 
     /**
      * Each save rebuilds the self row from identityManager's device id and key, and resets
-     * trustedAt and lastSeenAt to now.
+     * createdAt and lastSeenAt to now.
      */
     suspend fun saveSelfProfile(nickname: String) {
-        identityManager.setNickname(nickname)
+        identityManager.nickname = nickname
         identityManager.setProfileConfigured(true)
         
         val entity = DeviceEntity(
-            id = identityManager.getDeviceId(),
+            deviceId = identityManager.deviceId,
             publicKey = identityManager.getPublicKeyBase64(),
             nickname = nickname,
             lastSeenAt = System.currentTimeMillis(),
             identityStatus = "ACTIVE",
             isSelf = true,
-            trustedAt = System.currentTimeMillis()
+            createdAt = System.currentTimeMillis()
         )
         deviceDao.insertOrUpdate(entity)
     }
@@ -44,7 +44,7 @@ class DeviceRepository(
             // An unseen device gets a placeholder row without a key, so the block holds before
             // that device is ever met.
             val entity = DeviceEntity(
-                id = deviceId,
+                deviceId = deviceId,
                 publicKey = "",
                 nickname = nickname,
                 lastSeenAt = System.currentTimeMillis(),

@@ -5,6 +5,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.evritia.data.local.dao.ConversationDao
 import org.evritia.data.local.dao.DeliveryReceiptDao
@@ -66,11 +67,11 @@ class MessageRepository(
         if (existingConv == null) {
             val titleStr = if (conversationType == ConversationType.COMMUNITY_CHANNEL) conversationId else recipientNickname
             val newConv = ConversationEntity(
-                id = conversationId,
-                type = conversationType,
+                conversationId = conversationId,
+                conversationType = conversationType,
                 title = titleStr,
                 participantIds = recipientDeviceId,
-                updatedAt = now,
+                createdAt = now,
                 lastMessageAt = now,
                 lastMessagePreview = content,
                 unreadCount = 0
@@ -130,7 +131,7 @@ class MessageRepository(
                 if (broadcastedCount > 0) {
                     messageDao.updateDeliveryStatus(messageId, DeliveryStatus.SENT_TO_NEARBY)
                 }
-            } else if (connectedPeers.isNotEmpty() && identityManager.isRelayEnabled) {
+            } else if (connectedPeers.isNotEmpty() && identityManager.isRelayEnabled()) {
                 // Forward to connected neighbors to relay hop-by-hop
                 val relayedCount = transport.broadcastToConnectedPeers(payload)
                 if (relayedCount > 0) {
@@ -191,11 +192,11 @@ class MessageRepository(
             Log.d(TAG, "Received delivery acknowledgement for message: ${payload.messageId}")
             deliveryReceiptDao.insertReceipt(
                 DeliveryReceiptEntity(
-                    id = UUID.randomUUID().toString(),
+                    receiptId = UUID.randomUUID().toString(),
                     messageId = payload.messageId,
-                    receiverId = payload.senderDeviceId,
-                    timestamp = System.currentTimeMillis(),
-                    status = "DELIVERED"
+                    recipientDeviceId = payload.senderDeviceId,
+                    receivedAt = System.currentTimeMillis(),
+                    receiptType = "DELIVERED"
                 )
             )
             messageDao.updateDeliveryStatus(payload.messageId, DeliveryStatus.DELIVERED)
@@ -206,11 +207,11 @@ class MessageRepository(
             Log.d(TAG, "Received read receipt for message: ${payload.messageId}")
             deliveryReceiptDao.insertReceipt(
                 DeliveryReceiptEntity(
-                    id = UUID.randomUUID().toString(),
+                    receiptId = UUID.randomUUID().toString(),
                     messageId = payload.messageId,
-                    receiverId = payload.senderDeviceId,
-                    timestamp = System.currentTimeMillis(),
-                    status = "READ"
+                    recipientDeviceId = payload.senderDeviceId,
+                    receivedAt = System.currentTimeMillis(),
+                    receiptType = "READ"
                 )
             )
             messageDao.updateDeliveryStatus(payload.messageId, DeliveryStatus.READ)
@@ -233,7 +234,8 @@ class MessageRepository(
             return
         }
 
-        val targetConversationId = payload.conversationId
+        // A direct chat is filed under "dm_" plus the peer's device id, as the sender's own is.
+        val targetConversationId = if (isPublicBroadcast) payload.conversationId else "dm_${payload.senderDeviceId}"
         val targetConversationTitle = if (isPublicBroadcast) targetConversationId else payload.senderNickname
         val convType = if (isPublicBroadcast) ConversationType.COMMUNITY_CHANNEL else ConversationType.DIRECT
 
@@ -241,11 +243,11 @@ class MessageRepository(
         val existingConv = conversationDao.getConversationById(targetConversationId)
         if (existingConv == null) {
             val newConv = ConversationEntity(
-                id = targetConversationId,
-                type = convType,
+                conversationId = targetConversationId,
+                conversationType = convType,
                 title = targetConversationTitle,
                 participantIds = payload.senderDeviceId,
-                updatedAt = payload.createdAt,
+                createdAt = payload.createdAt,
                 lastMessageAt = payload.createdAt,
                 lastMessagePreview = payload.content,
                 unreadCount = 1
@@ -291,22 +293,25 @@ class MessageRepository(
     
     suspend fun markConversationRead(conversationId: String) {
         conversationDao.markAsRead(conversationId)
-        // Emit read receipt if enabled
+        // Emit read receipt if enabled: one per incoming message not yet read, naming that message
         if (identityManager.isReadReceiptsEnabled) {
-            val conv = conversationDao.getConversationById(conversationId) ?: return
-            val recipientId = conv.participantIds
+            val unread = messageDao.observeMessagesForConversation(conversationId).first()
+                .filter { !it.isOutgoing && it.deliveryStatus == DeliveryStatus.DELIVERED }
             val myId = identityManager.deviceId
-            val ackPayload = MeshPayload(
-                type = PayloadType.READ_RECEIPT,
-                messageId = UUID.randomUUID().toString(),
-                conversationId = conversationId,
-                senderDeviceId = myId,
-                senderNickname = identityManager.nickname,
-                recipientDeviceId = recipientId,
-                createdAt = System.currentTimeMillis(),
-                content = "ACK_READ"
-            )
-            transport.broadcastToConnectedPeers(ackPayload)
+            for (message in unread) {
+                val ackPayload = MeshPayload(
+                    type = PayloadType.READ_RECEIPT,
+                    messageId = message.messageId,
+                    conversationId = conversationId,
+                    senderDeviceId = myId,
+                    senderNickname = identityManager.nickname,
+                    recipientDeviceId = message.senderDeviceId,
+                    createdAt = System.currentTimeMillis(),
+                    content = "ACK_READ"
+                )
+                transport.broadcastToConnectedPeers(ackPayload)
+                messageDao.updateDeliveryStatus(message.messageId, DeliveryStatus.READ)
+            }
         }
     }
 

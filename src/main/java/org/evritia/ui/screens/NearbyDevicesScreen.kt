@@ -73,7 +73,7 @@ fun NearbyDevicesScreen(
     transport: MeshTransport,
     identityManager: IdentityManager,
     onNavigateBack: () -> Unit,
-    onStartChat: (String, String) -> Unit
+    onNavigateToChat: (String, String) -> Unit
 ) {
     // collectAsState() with no initial value is only available on a StateFlow. Each emission
     // recomposes the whole screen.
@@ -130,9 +130,9 @@ fun NearbyDevicesScreen(
                                 transport.stopSession()
                             } else {
                                 // Advertising and discovery are both started, so this device can
-                                // be found and can also find others. The advertised name is this
-                                // fixed string, not the profile nickname.
-                                transport.startAdvertising("MeshTalker User")
+                                // be found and can also find others. The advertised name is
+                                // "nickname|deviceId", so peers learn this device's id.
+                                transport.startAdvertising(identityManager.nickname, identityManager.deviceId)
                                 transport.startDiscovery()
                             }
                             sessionRunning = transport.isRunning()
@@ -181,9 +181,9 @@ fun NearbyDevicesScreen(
                             color = Color.Unspecified
                         )
                         Spacer(modifier = Modifier.height(4.dp))
-                        // Falls back to the same default name that is advertised when the session
-                        // starts. Read again on every recomposition of this item.
-                        val localNickname = identityManager.getProfileNickname() ?: "MeshTalker User"
+                        // Falls back to a default name while no nickname is set. Read again on
+                        // every recomposition of this item.
+                        val localNickname = identityManager.nickname.ifBlank { "MeshTalker User" }
                         Text(
                             "You are '$localNickname'",
                             fontSize = 14.sp,
@@ -286,13 +286,13 @@ fun NearbyDevicesScreen(
                     )
                 }
             } else {
-                // onStartChat takes the endpoint id first and the nickname second.
+                // onNavigateToChat takes the device id first and the nickname second.
                 items(peers, key = { "peer_" + it.endpointId }) { peer ->
                     DiscoveredPeerCard(
                         peer = peer,
-                        onRequestConnection = { transport.requestConnection(peer.endpointId) },
+                        onRequestConnection = { transport.requestConnection(peer) },
                         onDisconnect = { transport.disconnect(peer.endpointId) },
-                        onOpenChat = { onStartChat(peer.endpointId, peer.nickname) }
+                        onOpenChat = { onNavigateToChat(peer.deviceId, peer.nickname) }
                     )
                 }
             }
@@ -361,7 +361,7 @@ private fun IncomingRequestBanner(
  * Visual peer prompt tile representation.
  */
 @Composable
-private fun DiscoveredPeerCard(
+internal fun DiscoveredPeerCard(
     peer: org.evritia.data.model.MeshPeer,
     onRequestConnection: () -> Unit,
     onDisconnect: () -> Unit,

@@ -59,7 +59,7 @@ internal fun LazyItemScope.NearbyDevicesVisibilityItem(
                 checked = visibilityState.value,
                 onCheckedChange = {
                     visibilityState.value = it
-                    identityManager.nearbyVisible = it
+                    identityManager.setNearbyVisible(it)
                     if (it) {
                         // Advertising sends the nickname and deviceId read at the moment the
                         // switch is turned on.

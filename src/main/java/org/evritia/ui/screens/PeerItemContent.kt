@@ -13,13 +13,13 @@ internal fun LazyListScope.peerItems(
     onStartChat: (String, String) -> Unit,
 ) {
     // With a null transport, connect and disconnect taps do nothing; start chat still reaches the
-    // caller, given peer id then display name.
+    // caller, given device id then nickname.
     items(peers) { peer ->
         DiscoveredPeerCard(
             peer = peer,
-            onConnect = { transport?.sendConnect(peer.peerId) },
-            onDisconnect = { transport?.sendDisconnect(peer.peerId) },
-            onStartChat = { onStartChat(peer.peerId, peer.displayName) },
+            onRequestConnection = { transport?.requestConnection(peer) },
+            onDisconnect = { transport?.disconnect(peer.endpointId) },
+            onOpenChat = { onStartChat(peer.deviceId, peer.nickname) },
         )
     }
 }

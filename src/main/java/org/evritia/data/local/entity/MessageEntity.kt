@@ -1,13 +1,16 @@
 package org.evritia.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import org.evritia.data.model.DeliveryStatus
 
 /**
  * Defaults expire a message 86,400,000 ms (24 hours) after construction; createdAt and expiresAt
  * read the clock separately.
  */
+@Entity(tableName = "messages")
 data class MessageEntity(
-    val messageId: String,
+    @PrimaryKey val messageId: String,
     val conversationId: String,
     val senderDeviceId: String,
     val senderNickname: String,

@@ -1,10 +1,14 @@
 package org.evritia.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * expiresAt has no default, so every caller must set it; forwardingStatus starts as QUEUED.
  */
+@Entity(tableName = "relay_queue")
 data class RelayQueueEntity(
-    val queueId: Long = 0,
+    @PrimaryKey(autoGenerate = true) val queueId: Long = 0,
     val messageId: String,
     val senderDeviceId: String,
     val recipientDeviceId: String,
