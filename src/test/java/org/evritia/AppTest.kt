@@ -44,6 +44,7 @@ abstract class AppTest {
 
     @After
     fun leaveMedium() {
+        idle()
         (phones + a).forEach { it.transport.stopAll() }
         idle()
         gateway.stop()
@@ -69,6 +70,21 @@ abstract class AppTest {
         phone.transport.startDiscovery()
         phones += phone
         return phone
+    }
+
+    /** Starts this app's own Nearby session, as the Nearby screen does. */
+    fun startSession() = a.transport.run {
+        startAdvertising(a.identityManager.nickname, a.identityManager.deviceId)
+        startDiscovery()
+    }
+
+    /** [from] asks the phone it sees as [nickname] for a link, which that phone accepts. */
+    fun link(from: AppContainer, to: AppContainer, nickname: String) {
+        await { from.transport.peersFlow.value.any { it.nickname == nickname } }
+        from.transport.requestConnection(from.transport.peersFlow.value.first { it.nickname == nickname })
+        await { to.transport.incomingRequestsFlow.value.isNotEmpty() }
+        to.transport.acceptConnection(to.transport.incomingRequestsFlow.value.first().endpointId)
+        await { from.transport.peersFlow.value.any { it.nickname == nickname && it.isConnected } }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

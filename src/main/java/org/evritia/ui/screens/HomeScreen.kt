@@ -61,7 +61,9 @@ fun HomeScreen(
     val peers by transport.peersFlow.collectAsState()
     val scope = rememberCoroutineScope()
     var menuOpen by remember { mutableStateOf(false) }
-    val itemContent = ConversationItemContent(conversations) { id, title, recipientId, type ->
+    // One list for the item content and the rows below, so both always agree.
+    val shown = conversations
+    val itemContent = ConversationItemContent(shown) { id, title, recipientId, type ->
         onNavigateToChat(id, title, recipientId ?: id, ConversationType.valueOf(type ?: ConversationType.DIRECT.name))
     }
 
@@ -111,8 +113,9 @@ fun HomeScreen(
                 )
             }
             LazyColumn {
-                items(conversations.size, key = { conversations[it].conversationId }) { index ->
-                    val conversation = conversations[index]
+                items(shown.size, key = { shown[it].conversationId }) { index ->
+                    // A row kept composed after its removal (while it holds focus) may outlive its list.
+                    val conversation = shown.getOrNull(index) ?: return@items
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(modifier = Modifier.weight(1f)) {
                             with(itemContent) { invoke(index) }
