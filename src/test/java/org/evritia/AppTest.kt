@@ -5,7 +5,10 @@ import android.content.ContextWrapper
 import android.content.SharedPreferences
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -102,6 +105,11 @@ abstract class AppTest {
 
     fun awaitText(text: String) = compose.waitUntil(5000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Scrolls the screen's list to the node with [text]. */
+    fun scrollTo(text: String) {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
     }
 
     private class PhoneContext(base: Context, private val name: String) : ContextWrapper(base) {
