@@ -49,7 +49,7 @@ class GatewayTest : AppTest() {
         val bob = phone("Bob")
         val bobId = bob.identityManager.deviceId
         val toBob = runBlocking { a.messageRepository.sendMessage("dm_$bobId", bobId, "Bob", "via the gateway") }
-        await { a.status(toBob.messageId) == DeliveryStatus.SYNCHRONIZED_ONLINE }
+        await { a.status(toBob.messageId) == DeliveryStatus.SYNCHRONIZED_ONLINE && !a.gatewaySyncRepository.isSyncing.value }
 
         // Bob's answer waits at the gateway until Ana syncs.
         val anaId = a.identityManager.deviceId
