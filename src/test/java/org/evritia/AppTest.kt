@@ -81,6 +81,13 @@ abstract class AppTest {
         startDiscovery()
     }
 
+    /** Starts the app as Ana with her session running, and links her to a new phone [nickname]. */
+    fun startLinkedTo(nickname: String): AppContainer {
+        startApp("Ana")
+        startSession()
+        return phone(nickname).also { link(a, it, nickname) }
+    }
+
     /** [from] asks the phone it sees as [nickname] for a link, which that phone accepts. */
     fun link(from: AppContainer, to: AppContainer, nickname: String) {
         await { from.transport.peersFlow.value.any { it.nickname == nickname } }

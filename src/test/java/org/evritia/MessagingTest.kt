@@ -48,10 +48,7 @@ class MessagingTest : AppTest() {
 
     @Test
     fun deliveryAckThenReadReceiptReachTheSender() {
-        startApp("Ana")
-        startSession()
-        val bob = phone("Bob")
-        link(a, bob, "Bob")
+        val bob = startLinkedTo("Bob")
         openChatWith("Bob")
 
         compose.onNodeWithContentDescription("Send").assertExists()
@@ -68,10 +65,7 @@ class MessagingTest : AppTest() {
 
     @Test
     fun unlinkedMessageQueuesAndRetrySendsItOnceLinked() {
-        startApp("Ana")
-        startSession()
-        val bob = phone("Bob")
-        link(a, bob, "Bob")
+        val bob = startLinkedTo("Bob")
         openChatWith("Bob")
         a.transport.disconnect(a.transport.peersFlow.value.single().endpointId)
         await { bob.transport.peersFlow.value.none { it.isConnected } }
@@ -86,11 +80,8 @@ class MessagingTest : AppTest() {
 
     @Test
     fun channelMessageReachesEveryLinkedPeer() {
-        startApp("Ana")
-        startSession()
-        val bob = phone("Bob")
+        val bob = startLinkedTo("Bob")
         val carol = phone("Carol")
-        link(a, bob, "Bob")
         link(a, carol, "Carol")
 
         compose.onNodeWithContentDescription("Channels").performClick()
@@ -104,11 +95,8 @@ class MessagingTest : AppTest() {
 
     @Test
     fun payloadForAThirdPhoneIsRelayed() {
-        startApp("Ana")
-        startSession()
-        val bob = phone("Bob")
+        val bob = startLinkedTo("Bob")
         val carol = phone("Carol")
-        link(a, bob, "Bob")
         link(carol, bob, "Bob")
 
         val carolId = carol.identityManager.deviceId

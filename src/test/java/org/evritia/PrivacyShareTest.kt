@@ -39,10 +39,7 @@ class PrivacyShareTest : AppTest() {
 
     @Test
     fun readReceiptsOffSendNoneAndRetentionSetsExpiry() {
-        startApp("Ana")
-        startSession()
-        val bob = phone("Bob")
-        link(a, bob, "Bob")
+        val bob = startLinkedTo("Bob")
         openMenu("Privacy & Security")
         compose.onNodeWithText("Read receipts").performClick()
         compose.onNodeWithText("7 days").performClick()
@@ -61,10 +58,7 @@ class PrivacyShareTest : AppTest() {
 
     @Test
     fun peerBlockedFromChatIsListedAndUnblocked() {
-        startApp("Ana")
-        startSession()
-        val bob = phone("Bob")
-        link(a, bob, "Bob")
+        val bob = startLinkedTo("Bob")
         compose.onNodeWithContentDescription("Nearby Devices").performClick()
         compose.onNodeWithContentDescription("Message Peer").performClick()
         compose.onNodeWithContentDescription("Block Peer").performClick()
