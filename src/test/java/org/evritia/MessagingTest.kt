@@ -85,7 +85,7 @@ class MessagingTest : AppTest() {
         link(a, carol, "Carol")
 
         compose.onNodeWithContentDescription("Channels").performClick()
-        compose.onNodeWithText("Channel name, e.g. #general").performTextInput("general")
+        compose.onNodeWithText("Channel name").performTextInput("general")
         compose.onNodeWithText("Join").performClick()
         awaitText("Community channel")
         send("hello all")

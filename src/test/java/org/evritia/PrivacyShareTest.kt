@@ -42,7 +42,7 @@ class PrivacyShareTest : AppTest() {
         val bob = startLinkedTo("Bob")
         openMenu("Privacy & Security")
         compose.onNodeWithText("Read receipts").performClick()
-        compose.onNodeWithText("7 days").performClick()
+        compose.onNodeWithText("7").performClick()
 
         val anaId = a.identityManager.deviceId
         val sent = runBlocking { bob.messageRepository.sendMessage("dm_$anaId", anaId, "Ana", "hi") }

@@ -67,7 +67,7 @@ fun ChannelsScreen(
                 OutlinedTextField(
                     value = channelName,
                     onValueChange = { channelName = it },
-                    label = { Text("Channel name, e.g. #general") },
+                    label = { Text("Channel name") },
                     singleLine = true,
                     modifier = Modifier.weight(1f)
                 )
