@@ -15,14 +15,12 @@ import com.google.android.gms.tasks.Tasks
 import kotlin.random.Random
 
 class Strategy private constructor(private val name: String) {
-    override fun toString() = name
-
     companion object {
         @JvmField val P2P_CLUSTER = Strategy("P2P_CLUSTER")
     }
 }
 
-class AdvertisingOptions private constructor(val strategy: Strategy?) {
+class AdvertisingOptions private constructor(private val strategy: Strategy?) {
     class Builder {
         private var strategy: Strategy? = null
         fun setStrategy(strategy: Strategy) = apply { this.strategy = strategy }
@@ -30,7 +28,7 @@ class AdvertisingOptions private constructor(val strategy: Strategy?) {
     }
 }
 
-class DiscoveryOptions private constructor(val strategy: Strategy?) {
+class DiscoveryOptions private constructor(private val strategy: Strategy?) {
     class Builder {
         private var strategy: Strategy? = null
         fun setStrategy(strategy: Strategy) = apply { this.strategy = strategy }
@@ -51,7 +49,7 @@ object ConnectionsStatusCodes {
 
 class ConnectionInfo(val endpointName: String, val authenticationDigits: String)
 
-class DiscoveredEndpointInfo(val serviceId: String, val endpointName: String)
+class DiscoveredEndpointInfo(val endpointName: String)
 
 class ConnectionResolution(val status: Status)
 
@@ -128,7 +126,7 @@ class ConnectionsClient internal constructor() {
         advertisement = Advertisement(name, serviceId, callback)
         medium.filter { it !== this && it.discovery?.serviceId == serviceId }.forEach { other ->
             val found = other.discovery!!.callback
-            post { found.onEndpointFound(endpointId, DiscoveredEndpointInfo(serviceId, name)) }
+            post { found.onEndpointFound(endpointId, DiscoveredEndpointInfo(name)) }
         }
         success()
     }
@@ -150,7 +148,7 @@ class ConnectionsClient internal constructor() {
         if (discovery != null) return failure(ConnectionsStatusCodes.STATUS_ALREADY_DISCOVERING)
         discovery = Discovery(serviceId, callback)
         medium.filter { it !== this && it.advertisement?.serviceId == serviceId }.forEach { other ->
-            val info = DiscoveredEndpointInfo(serviceId, other.advertisement!!.name)
+            val info = DiscoveredEndpointInfo(other.advertisement!!.name)
             post { callback.onEndpointFound(other.endpointId, info) }
         }
         success()
