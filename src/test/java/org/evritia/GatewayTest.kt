@@ -5,12 +5,19 @@ import android.net.NetworkCapabilities
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.evritia.data.local.dao.MessageDao
+import org.evritia.data.local.entity.MessageEntity
 import org.evritia.data.model.DeliveryStatus
 import org.evritia.di.AppContainer
+import org.evritia.gateway.GatewaySyncRepository
+import org.evritia.gateway.NetworkMonitor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -67,6 +74,44 @@ class GatewayTest : AppTest() {
         runBlocking { a.gatewaySyncRepository.performFullSync() }
         assertNull(a.status(toAna.messageId))
         assertEquals(0, runBlocking { a.messageRepository.observePendingOutgoingCount().first() })
+    }
+
+    @Test
+    fun messageReachingTheGatewayDuringADownloadComesWithTheNextPass() {
+        val ama = phone("Ama")
+        val musa = phone("Musa")
+        // Internet for the two repositories built here only, which sync only when called.
+        listOf(ama, musa).forEach { it.networkMonitor }
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork!!, capabilities)
+        val noLoops = CoroutineScope(Job().apply { cancel() })
+        fun AppContainer.sync(messageDao: MessageDao = database.messageDao()) = GatewaySyncRepository(
+            messageDao, database.conversationDao(), identityManager, NetworkMonitor(app), gateway.url, noLoops)
+
+        val amaSync = ama.sync()
+        val musaId = musa.identityManager.deviceId
+        runBlocking {
+            ama.messageRepository.sendMessage("dm_$musaId", musaId, "Musa", "Gateway hello 1")
+            assertTrue(amaSync.performFullSync())
+            ama.messageRepository.sendMessage("dm_$musaId", musaId, "Musa", "Gateway hello 2")
+        }
+        // Ama uploads hello 2 while Musa stores hello 1, after his pass asked for its messages.
+        val musaDao = musa.database.messageDao()
+        val musaSync = musa.sync(object : MessageDao by musaDao {
+            override suspend fun insertMessage(message: MessageEntity) {
+                musaDao.insertMessage(message)
+                if (message.content == "Gateway hello 1") assertTrue(amaSync.performFullSync())
+            }
+        })
+        val fromAma = "dm_${ama.identityManager.deviceId}"
+        runBlocking {
+            assertTrue(musaSync.performFullSync())
+            assertTrue(musaSync.performFullSync())
+            assertEquals(listOf("Gateway hello 1", "Gateway hello 2"),
+                musaDao.observeMessagesForConversation(fromAma).first().map { it.content }.sorted())
+        }
     }
 
     @Test

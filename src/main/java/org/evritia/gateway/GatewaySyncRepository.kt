@@ -113,10 +113,13 @@ class GatewaySyncRepository(
             uploadQueuedMessages(authHeader)
 
             // Step 3: Download any pending incoming/group messages waiting for us
+            // The pass counts from just before this download, so the next download also asks for
+            // what reaches the gateway while this pass runs.
+            val downloadAskedAt = System.currentTimeMillis()
             downloadWaitingMessages(authHeader)
 
             // Success!
-            _lastSyncTimestamp.value = System.currentTimeMillis()
+            _lastSyncTimestamp.value = downloadAskedAt
             _recentError.value = null
             Log.i(TAG, "Gateway synchronization completed successfully.")
             return true
