@@ -24,14 +24,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 class GatewayTest : AppTest() {
 
-    /** Internet comes: the network gets its capability and every default-network callback is told. */
-    private fun internetComes() {
+    /** Internet comes: the network gets its capability and, unless [quietly], every default-network callback is told. */
+    private fun internetComes(quietly: Boolean = false) {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val network = cm.activeNetwork!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(network, capabilities)
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
+        if (!quietly) shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
     }
 
     private fun AppContainer.status(messageId: String) =
@@ -82,10 +82,7 @@ class GatewayTest : AppTest() {
         val musa = phone("Musa")
         // Internet for the two repositories built here only, which sync only when called.
         listOf(ama, musa).forEach { it.networkMonitor }
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork!!, capabilities)
+        internetComes(quietly = true)
         val noLoops = CoroutineScope(Job().apply { cancel() })
         fun AppContainer.sync(messageDao: MessageDao = database.messageDao()) = GatewaySyncRepository(
             messageDao, database.conversationDao(), identityManager, NetworkMonitor(app), gateway.url, noLoops)
