@@ -74,6 +74,14 @@ class GatewayTest : AppTest() {
         runBlocking { a.gatewaySyncRepository.performFullSync() }
         assertNull(a.status(toAna.messageId))
         assertEquals(0, runBlocking { a.messageRepository.observePendingOutgoingCount().first() })
+
+        // A token the gateway no longer takes: the download fails and the last sync stays.
+        await { syncDone() }
+        val lastSync = a.gatewaySyncRepository.lastSyncTimestamp.value
+        a.identityManager.setGatewayAuthToken("expired")
+        runBlocking { a.gatewaySyncRepository.performFullSync() }
+        assertEquals("Failed to download from gateway: 401", a.gatewaySyncRepository.recentError.value)
+        assertEquals(lastSync, a.gatewaySyncRepository.lastSyncTimestamp.value)
     }
 
     @Test

@@ -80,16 +80,22 @@ class MessagingTest : AppTest() {
 
     @Test
     fun channelMessageReachesEveryLinkedPeer() {
-        val bob = startLinkedTo("Bob")
+        startApp("Ana")
+        startSession()
+        val bob = phone("Bob")
         val carol = phone("Carol")
-        link(a, carol, "Carol")
 
         compose.onNodeWithContentDescription("Channels").performClick()
         compose.onNodeWithText("Channel name").performTextInput("general")
         compose.onNodeWithText("Join").performClick()
         awaitText("Community channel")
+        send("early")
+        awaitText("Queued Locally")
+        link(a, bob, "Bob")
+        link(a, carol, "Carol")
+        compose.onNodeWithText("Retry").performClick()
         send("hello all")
-        await { listOf(bob, carol).all { it.messages("#general").map { m -> m.content } == listOf("hello all") } }
+        await { listOf(bob, carol).all { it.messages("#general").map { m -> m.content } == listOf("early", "hello all") } }
         awaitText("Sent to Nearby")
     }
 

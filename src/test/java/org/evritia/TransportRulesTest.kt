@@ -35,11 +35,14 @@ class TransportRulesTest : AppTest() {
     }
 
     @Test
-    fun lostEndpointKeepsAConnectedPeer() {
+    fun lostAndFoundEndpointKeepsAConnectedPeer() {
         startSession()
         val bob = phone("Bob")
         link(a, bob, "Bob")
         bob.transport.stopAdvertising()
+        idle()
+        assertEquals(PeerConnectionState.CONNECTED, a.transport.peersFlow.value.single().connectionState)
+        bob.transport.startAdvertising("Bob", bob.identityManager.deviceId)
         idle()
         assertEquals(PeerConnectionState.CONNECTED, a.transport.peersFlow.value.single().connectionState)
     }

@@ -98,9 +98,8 @@ class GatewaySyncRepository(
         }
         // Both launched loops call this, and a call made while a sync is flagged as running
         // returns false instead of starting a second pass.
-        if (_isSyncing.value) return false
+        if (!_isSyncing.compareAndSet(false, true)) return false
 
-        _isSyncing.value = true
         try {
             // Step 1: Ensure device is registered and has a valid gateway token
             ensureDeviceRegistered()
@@ -176,8 +175,8 @@ class GatewaySyncRepository(
         }
 
         val response = apiService.uploadSyncMessages(authHeader, SyncUploadRequest(messages = syncItems))
-        // A failed upload response does not throw, so the run still goes on to download and counts
-        // as successful.
+        // A failed upload response throws into performFullSync's catch, which records it in
+        // recentError.
         if (response.isSuccessful && response.body() != null) {
             val res = response.body()!!
             // Mark messages as successfully synced
@@ -185,6 +184,8 @@ class GatewaySyncRepository(
                 messageDao.updateDeliveryStatus(acceptedId, DeliveryStatus.SYNCHRONIZED_ONLINE)
             }
             Log.i(TAG, "Uploaded ${res.acceptedCount} messages to gateway.")
+        } else {
+            throw IllegalStateException("Failed to upload to gateway: ${response.code()}")
         }
     }
 
@@ -243,6 +244,9 @@ class GatewaySyncRepository(
             }
             // This count covers every downloaded item, including ones skipped as already stored.
             Log.i(TAG, "Downloaded ${downloadedItems.size} waiting messages from gateway.")
+        } else {
+            // The run fails, so the last-sync time stays and the next download asks again.
+            throw IllegalStateException("Failed to download from gateway: ${response.code()}")
         }
     }
 }

@@ -210,8 +210,9 @@ class NearbyConnectionsTransport(
             val deviceId = parts.getOrNull(1) ?: endpointId
 
             // Keeps at most one entry per endpoint. A rediscovered endpoint gets a fresh entry in
-            // DISCOVERED state without an authentication token.
+            // DISCOVERED state without an authentication token, unless it is still connected.
             _peers.update { current ->
+                if (current.any { it.endpointId == endpointId && it.isConnected }) return@update current
                 current.filter { it.endpointId != endpointId } +
                     MeshPeer(
                         endpointId = endpointId,

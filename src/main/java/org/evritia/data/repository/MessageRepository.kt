@@ -153,9 +153,10 @@ class MessageRepository(
             return
         }
         messageDao.incrementRetry(messageId, DeliveryStatus.QUEUED_LOCALLY)
+        val conversationType = conversationDao.getConversationById(entity.conversationId)?.conversationType
 
         val payload = MeshPayload(
-            type = PayloadType.CHAT,
+            type = if (conversationType == ConversationType.COMMUNITY_CHANNEL) PayloadType.CHANNEL_BROADCAST else PayloadType.CHAT,
             messageId = entity.messageId,
             conversationId = entity.conversationId,
             senderDeviceId = entity.senderDeviceId,

@@ -125,10 +125,9 @@ fun MeshNavHost(
             )
         ) { backStackEntry ->
             val conversationId = backStackEntry.arguments?.getString("conversationId") ?: ""
-            val encodedTitle = backStackEntry.arguments?.getString("title") ?: "Chat"
             // Callers pass the title through Uri.encode so a "/" in a name cannot split the route,
-            // e.g. "Team/Ops" becomes "Team%2FOps"; decoding restores the shown text.
-            val title = Uri.decode(encodedTitle)
+            // e.g. "Team/Ops" becomes "Team%2FOps"; navigation decodes it back to the shown text.
+            val title = backStackEntry.arguments?.getString("title") ?: "Chat"
             val recipientDeviceId = backStackEntry.arguments?.getString("recipientDeviceId") ?: ""
             val typeStr = backStackEntry.arguments?.getString("conversationType") ?: "DIRECT"
             // An unrecognised type name falls back to DIRECT instead of throwing during

@@ -50,7 +50,7 @@ internal fun LazyItemScope.NearbyDevicesVisibilityItem(
                 // Reads visibilityState rather than identityManager, so the text changes the
                 // moment the switch flips.
                 Text(
-                    if (visibilityState.value) "Your phone is broadcasting '\$${identityManager.nickname}' to nearby peers" else "Discovery paused. Your device is invisible to nearby peers",
+                    if (visibilityState.value) "Your phone is broadcasting '${identityManager.nickname}' to nearby peers" else "Discovery paused. Your device is invisible to nearby peers",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
                 )
