@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.Composable
 import org.evritia.data.model.MeshPeer
+import org.evritia.data.model.PeerConnectionState
 import org.evritia.security.IdentityManager
 import org.evritia.transport.MeshTransport
 import org.evritia.ui.components.ConnectionRequestDialog
@@ -305,7 +306,7 @@ fun NearbyDevicesScreen(
  */
 @Composable
 private fun IncomingRequestBanner(
-    peer: org.evritia.data.model.MeshPeer,
+    peer: MeshPeer,
     onReviewClick: () -> Unit,
     onAccept: () -> Unit,
     onReject: () -> Unit
@@ -362,7 +363,7 @@ private fun IncomingRequestBanner(
  */
 @Composable
 internal fun DiscoveredPeerCard(
-    peer: org.evritia.data.model.MeshPeer,
+    peer: MeshPeer,
     onRequestConnection: () -> Unit,
     onDisconnect: () -> Unit,
     onOpenChat: () -> Unit
@@ -410,14 +411,14 @@ internal fun DiscoveredPeerCard(
                 // new enum value will not compile until it gets a label here.
                 Text(
                     text = when (peer.connectionState) {
-                        org.evritia.data.model.PeerConnectionState.CONNECTED -> "Connected (Direct P2P Link)"
-                        org.evritia.data.model.PeerConnectionState.CONNECTING -> "Connecting..."
-                        org.evritia.data.model.PeerConnectionState.CONNECTION_REQUEST_SENT -> "Waiting for approval..."
-                        org.evritia.data.model.PeerConnectionState.CONNECTION_REQUEST_RECEIVED -> "Requested connection"
-                        org.evritia.data.model.PeerConnectionState.DISCONNECTED -> "Disconnected"
-                        org.evritia.data.model.PeerConnectionState.REJECTED -> "Request rejected"
-                        org.evritia.data.model.PeerConnectionState.FAILED -> "Connection failed"
-                        org.evritia.data.model.PeerConnectionState.DISCOVERED -> "Available nearby"
+                        PeerConnectionState.CONNECTED -> "Connected (Direct P2P Link)"
+                        PeerConnectionState.CONNECTING -> "Connecting..."
+                        PeerConnectionState.CONNECTION_REQUEST_SENT -> "Waiting for approval..."
+                        PeerConnectionState.CONNECTION_REQUEST_RECEIVED -> "Requested connection"
+                        PeerConnectionState.DISCONNECTED -> "Disconnected"
+                        PeerConnectionState.REJECTED -> "Request rejected"
+                        PeerConnectionState.FAILED -> "Connection failed"
+                        PeerConnectionState.DISCOVERED -> "Available nearby"
                     },
                     color = if (peer.isConnected) meshSuccess else MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
@@ -443,8 +444,8 @@ internal fun DiscoveredPeerCard(
                     )
                 }
             } else if (
-                peer.connectionState != org.evritia.data.model.PeerConnectionState.CONNECTING &&
-                peer.connectionState != org.evritia.data.model.PeerConnectionState.CONNECTION_REQUEST_SENT
+                peer.connectionState != PeerConnectionState.CONNECTING &&
+                peer.connectionState != PeerConnectionState.CONNECTION_REQUEST_SENT
             ) {
                 // Connect is also shown for REJECTED, FAILED, DISCONNECTED and
                 // CONNECTION_REQUEST_RECEIVED. In the last case it calls requestConnection rather
