@@ -17,6 +17,7 @@ import org.evritia.data.model.ConversationType
 import org.evritia.data.model.DeliveryStatus
 import org.evritia.data.model.MeshPayload
 import org.evritia.data.model.PayloadType
+import org.evritia.relay.RelayEngine
 import org.evritia.security.IdentityManager
 import org.evritia.transport.MeshTransport
 
@@ -93,7 +94,7 @@ class MessageRepository(
             content = content,
             deliveryStatus = DeliveryStatus.QUEUED_LOCALLY,
             hopCount = 0,
-            maximumHops = 3,
+            maximumHops = RelayEngine.DEFAULT_MAX_HOPS,
             isOutgoing = true,
             retryCount = 0
         )
@@ -111,7 +112,7 @@ class MessageRepository(
             createdAt = now,
             expiresAt = expiresAt,
             hopCount = 0,
-            maxHops = 3,
+            maxHops = RelayEngine.DEFAULT_MAX_HOPS,
             content = content
         )
 
